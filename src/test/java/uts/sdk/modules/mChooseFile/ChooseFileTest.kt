@@ -47,6 +47,8 @@ class ChooseFileTest {
         fileTypes = if (types.isEmpty()) null else _uA(*types)
     }
 
+    private fun Intent.wrapped() = getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+
     private fun errorOf(deferred: Deferred<*>) = deferred.getCompletionExceptionOrNull() as MChooseFileErrorObject
 
     @Test
@@ -56,7 +58,7 @@ class ChooseFileTest {
         val (chooser, deferred) = pick(options(2, "file", "doc"), Activity.RESULT_OK, Intent().apply { clipData = clip })
 
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
-        val intent = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        val intent = chooser.wrapped()
         assertEquals(Intent.ACTION_GET_CONTENT, intent.action)
         assertEquals("*/*", intent.type)
         assertEquals(21, intent.getStringArrayExtra(Intent.EXTRA_MIME_TYPES)!!.size)
@@ -73,7 +75,7 @@ class ChooseFileTest {
         val picked = uri("p.png")
         val (chooser, deferred) = pick(options(null, "image"), Activity.RESULT_OK, Intent().setData(picked))
 
-        val intent = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        val intent = chooser.wrapped()
         assertEquals("image/*", intent.type)
         assertEquals(false, intent.hasExtra(Intent.EXTRA_ALLOW_MULTIPLE))
         val files = deferred.getCompleted().files
@@ -83,8 +85,8 @@ class ChooseFileTest {
 
     @Test
     fun allOrNoTypeAllowsAnyType() {
-        assertEquals("*/*", pick(options(1), Activity.RESULT_CANCELED, null).first.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.type)
-        assertEquals("*/*", pick(options(1, "all"), Activity.RESULT_CANCELED, null).first.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.type)
+        assertEquals("*/*", pick(options(1), Activity.RESULT_CANCELED, null).first.wrapped().type)
+        assertEquals("*/*", pick(options(1, "all"), Activity.RESULT_CANCELED, null).first.wrapped().type)
     }
 
     @Test
