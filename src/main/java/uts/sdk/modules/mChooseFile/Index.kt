@@ -159,6 +159,8 @@ fun onChooseFile(options: MChooseFileOptions): UTSPromise<MChooseFileResult> {
         for (type in fileTypes) {
             val mimes = TYPE_MIME_MAP.get(type) ?: continue;
             if (type == "all") {
+                // "all" allows every type, whatever was listed before it.
+                acceptList.clear();
                 break;
             }
             for (mime in mimes) {

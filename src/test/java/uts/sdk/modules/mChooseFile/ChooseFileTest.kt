@@ -87,6 +87,7 @@ class ChooseFileTest {
     fun allOrNoTypeAllowsAnyType() {
         assertEquals("*/*", pick(options(1), Activity.RESULT_CANCELED, null).first.wrapped().type)
         assertEquals("*/*", pick(options(1, "all"), Activity.RESULT_CANCELED, null).first.wrapped().type)
+        assertEquals("*/*", pick(options(1, "image", "all"), Activity.RESULT_CANCELED, null).first.wrapped().type)
     }
 
     @Test
