@@ -133,7 +133,7 @@ val TYPE_MIME_MAP = Map<String, UTSArray<String>>().apply {
  * Adds the "archive" key in a separate top-level initializer. It runs after TYPE_MIME_MAP is
  * built, because top-level properties are initialized in file order.
  */
-val runBlock1 = TYPE_MIME_MAP.set("archive", FILE_TYPE_MIME_MAP.get("archive") as UTSArray<String>)
+val archiveTypeRegistration = TYPE_MIME_MAP.set("archive", FILE_TYPE_MIME_MAP.get("archive") as UTSArray<String>)
 
 /**
  * 自增 requestCode
