@@ -55,7 +55,7 @@ fun createErrorObject(errCode: Number): MChooseFileErrorObject {
 val FILE_TYPE_MIME_MAP = object : UTSJSONObject() {
     // These property names are the keys the code later reads back with get("doc"), get("text") and
     // get("archive"), so renaming a property breaks those lookups.
-    var `doc` = _uA(
+    var doc = _uA(
         "application/pdf",
         "application/msword",
         "application/vnd.openxmlformats-officedocument.wordprocessingml.document",
@@ -64,7 +64,7 @@ val FILE_TYPE_MIME_MAP = object : UTSJSONObject() {
         "application/vnd.ms-powerpoint",
         "application/vnd.openxmlformats-officedocument.presentationml.presentation"
     )
-    var `text` = _uA(
+    var text = _uA(
         "text/plain",
         "text/rtf",
         "text/html",
@@ -75,7 +75,7 @@ val FILE_TYPE_MIME_MAP = object : UTSJSONObject() {
         "text/javascript",
         "application/javascript"
     )
-    var `archive` = _uA(
+    var archive = _uA(
         "application/zip",
         "application/x-rar-compressed",
         "application/x-7z-compressed",
