@@ -273,21 +273,18 @@ fun onChooseFile(options: MChooseFileOptions): UTSPromise<MChooseFileResult> {
                                             val nameIndex = cursor.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME);
                                             val sizeIndex = cursor.getColumnIndex(MediaStore.MediaColumns.SIZE);
                                             if (nameIndex >= 0) {
-                                                val name = cursor.getString(nameIndex)
-                                                info.set("name", name);
+                                                info.set("name", cursor.getString(nameIndex));
                                             }
                                             if (sizeIndex >= 0) {
-                                                val size = cursor.getLong(sizeIndex)
-                                                info.set("size", size);
+                                                info.set("size", cursor.getLong(sizeIndex));
                                             }
                                         }
                                     } finally {
                                         cursor.close();
                                     }
                                 }
-                                val mime = contentResolver.getType(uri)
                                 // This fallback applies when the provider reports no type.
-                                info.set("type", mime ?: "application/octet-stream");
+                                info.set("type", contentResolver.getType(uri) ?: "application/octet-stream");
                             } catch (e: Throwable) {
                                 console.error("读取文件失败:", e);
                             }
